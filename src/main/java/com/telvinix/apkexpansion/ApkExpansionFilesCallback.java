@@ -1,0 +1,9 @@
+package com.telvinix.apkexpansion;
+
+public interface ApkExpansionFilesCallback {
+
+	public void onSuccess();
+
+	public void onError(int errorCode);
+
+}
