@@ -85,7 +85,7 @@ public class GameThread {
      */
     private void run() {
         synchronized (mMonitor) {
-            while (!mGameRunning) {
+            while (!mGameRunning && !mRequestExit) {
                 try {
                     mMonitor.wait();
                 } catch (InterruptedException ignored) {
@@ -130,8 +130,8 @@ public class GameThread {
             mRequestChangeSize.handle();
             mRequestSurfaceDestroyed.handle();
             mRequestPause.handle();
-            // if game was paused then wait until main thread unpauses it
-            while (mPaused) {
+            // if game was paused then wait until main thread unpauses it or asks it to exit
+            while (mPaused && !mRequestExit) {
                 try {
                     mMonitor.wait();
                 } catch (InterruptedException ignored) {
@@ -262,6 +262,8 @@ public class GameThread {
     public void requestExit() {
         synchronized(mMonitor) {
         	mRequestExit = true;
+        	// wakes a thread that waits to start or sits paused
+        	mMonitor.notifyAll();
         }
         try {
             mThread.join();

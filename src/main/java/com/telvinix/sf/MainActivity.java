@@ -70,7 +70,7 @@ public abstract class MainActivity extends Activity
         // Init runs even when the native library failed to load. In that case the error dialog is
         // shown over a view that is already set up.
         Init();
-        if (CAndroidApplication.isDebugAssembly()) {
+        if (isLibraryLoaded && CAndroidApplication.isDebugAssembly()) {
             Log.w(TAG, "WARNING: SF_DEVELOPMENT is enabled!");
 
             // Show a big toast notification

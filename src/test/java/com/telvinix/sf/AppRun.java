@@ -1,0 +1,33 @@
+package com.telvinix.sf;
+
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The README's start command (not part of the test suite): starts the launcher activity as
+ * Android would, hands it an 800x480 surface, lets the engine stand-in run frames, gives it a
+ * touch, a key, a new surface size and a pause, then prints what the engine stand-in was told.
+ */
+public class AppRun extends EngineTestBase {
+    @Test
+    public void run() throws Exception {
+        start();
+        long now = SystemClock.uptimeMillis();
+        gameView(activity).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 400, 240, 0));
+        gameView(activity).dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 400, 240, 0));
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        holder(activity).emitSurfaceChanged(android.graphics.PixelFormat.RGBA_8888, 1024, 600);
+        awaitEngine("onRenderRectChanged(1024, 600)");
+        Thread.sleep(500);
+        controller.pause();
+        controller.resume();
+        awaitEngine("resume()");
+        MainActivity.gameThread.requestExit();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            System.out.println(item.tag + ": " + item.msg);
+    }
+}

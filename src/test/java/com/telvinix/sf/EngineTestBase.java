@@ -1,0 +1,105 @@
+package com.telvinix.sf;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/**
+ * Starts the app the way Android and a device do: the launcher activity, then its surface. The
+ * engine stand-in logs what it is told under the tag GameEngine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class EngineTestBase {
+    protected static final String ENGINE = "GameEngine";
+    protected ActivityController<? extends GameActivity> controller;
+    protected GameActivity activity;
+
+    @Before
+    public void freshEngine() {
+        endEngine();
+        ShadowLog.clear();
+    }
+
+    @After
+    public void endEngine() {
+        if (MainActivity.gameThread != null)
+            MainActivity.gameThread.requestExit();
+        MainActivity.gameThread = null;
+    }
+
+    protected GameActivity start() {
+        return start(GameActivity.class);
+    }
+
+    protected <T extends GameActivity> T start(Class<T> type) {
+        ActivityController<T> c = Robolectric.buildActivity(type).setup();
+        controller = c;
+        activity = c.get();
+        ShadowSurfaceView.FakeSurfaceHolder holder = holder(activity);
+        for (SurfaceHolder.Callback callback : holder.getCallbacks())
+            callback.surfaceCreated(holder);
+        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 800, 480);
+        awaitEngine("appDraw() frame 1");
+        return c.get();
+    }
+
+    protected static GameView gameView(GameActivity activity) {
+        return (GameView) ((android.view.ViewGroup) activity.getView()).getChildAt(0);
+    }
+
+    protected static ShadowSurfaceView.FakeSurfaceHolder holder(GameActivity activity) {
+        return ((ShadowSurfaceView) shadowOf(gameView(activity))).getFakeSurfaceHolder();
+    }
+
+    protected static boolean engineSaid(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(ENGINE))
+            if (item.msg.contains(text))
+                return true;
+        return false;
+    }
+
+    /** Waits up to five seconds for the engine stand-in to log text, running the UI thread meanwhile. */
+    protected static void awaitEngine(String text) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!engineSaid(text) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue("engine never logged " + text + ": " + ShadowLog.getLogsForTag(ENGINE), engineSaid(text));
+    }
+
+    /** Returns once the game thread has served everything queued before this call. */
+    protected static void syncGameThread() {
+        final CountDownLatch done = new CountDownLatch(1);
+        MainActivity.gameThread.post(new Runnable() {
+            @Override
+            public void run() {
+                done.countDown();
+            }
+        });
+        try {
+            assertTrue("game thread did not run", done.await(5, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
