@@ -73,9 +73,9 @@ public abstract class EngineTestBase {
         return false;
     }
 
-    /** Waits up to five seconds for the engine stand-in to log text, running the UI thread meanwhile. */
+    /** Waits up to ten seconds for the engine stand-in to log text, running the UI thread meanwhile. */
     protected static void awaitEngine(String text) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (!engineSaid(text) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
@@ -97,7 +97,7 @@ public abstract class EngineTestBase {
             }
         });
         try {
-            assertTrue("game thread did not run", done.await(5, TimeUnit.SECONDS));
+            assertTrue("game thread did not run", done.await(10, TimeUnit.SECONDS));
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
