@@ -319,7 +319,7 @@ public class InAppBilling {
 		// Android service initialization
 		connection = new BillingServiceConnection();
 		boolean success = activity.bindService(
-				new Intent("com.android.vending.billing.MarketBillingService.BIND"), connection,
+				new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"), connection,
 				Context.BIND_AUTO_CREATE);
 		setServiceAvailable(success);
 		BillingReceiver.billing = this;

@@ -1,10 +1,16 @@
 package com.telvinix.sf;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.android.vending.billing.MarketBillingService;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -15,6 +21,7 @@ import org.robolectric.shadows.ShadowLog;
 public class AppRun extends EngineTestBase {
     @Test
     public void run() throws Exception {
+        handMarketToBind();
         start();
         long now = SystemClock.uptimeMillis();
         gameView(activity).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 400, 240, 0));
@@ -29,5 +36,14 @@ public class AppRun extends EngineTestBase {
         MainActivity.gameThread.requestExit();
         for (ShadowLog.LogItem item : ShadowLog.getLogs())
             System.out.println(item.tag + ": " + item.msg);
+    }
+
+    /** Hands the Market billing stand-in to InAppBilling's bind, as the Market app would serve it. */
+    static MarketBillingService handMarketToBind() {
+        MarketBillingService market = Robolectric.setupService(MarketBillingService.class);
+        Shadows.shadowOf(market.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", MarketBillingService.class.getName()), market.onBind(null));
+        return market;
     }
 }
