@@ -177,3 +177,20 @@ JNIEXPORT void JNICALL Java_com_telvinix_alawarservices_DefaultWelberexObserver_
     snprintf(rest, sizeof rest, ", %d", amount);
     log_string_call(env, "onOfferComplete", offer, rest);
 }
+
+/* ---- Facebook: com.telvinix.facebook.DefaultFacebookCallback ---- */
+
+JNIEXPORT void JNICALL Java_com_telvinix_facebook_DefaultFacebookCallback_OnLoginSuccessful(JNIEnv *env, jclass cls, jstring userId)
+{
+    log_string_call(env, "OnLoginSuccessful", userId, "");
+}
+
+JNIEXPORT void JNICALL Java_com_telvinix_facebook_DefaultFacebookCallback_OnLoginFail(JNIEnv *env, jclass cls)
+{
+    log_line(env, "OnLoginFail()");
+}
+
+JNIEXPORT void JNICALL Java_com_telvinix_facebook_DefaultFacebookCallback_OnMessageShared(JNIEnv *env, jclass cls, jint code)
+{
+    log_line(env, "OnMessageShared(%d)", code);
+}

@@ -1,12 +1,55 @@
 package com.telvinix.sf;
 
+import android.content.Intent;
+import android.os.Bundle;
+
 import com.telvinix.PostCallback;
+import com.telvinix.facebook.DefaultFacebookCallback;
+import com.telvinix.facebook.ShareToFacebook;
 
 /**
  * The launcher activity: the engine's MainActivity, and the services' way to the UI thread and
  * the game thread.
  */
 public class GameActivity extends MainActivity implements PostCallback {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ShareToFacebook.start(this, getString(R.string.facebook_app_id), this,
+                new DefaultFacebookCallback(this));
+        ShareToFacebook.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ShareToFacebook.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        ShareToFacebook.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        ShareToFacebook.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        ShareToFacebook.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onDestroy() {
+        ShareToFacebook.onDestroy();
+        super.onDestroy();
+    }
 
     @Override
     public void postToMainThread(Runnable runnable) {
