@@ -23,6 +23,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -38,10 +39,11 @@ public final class WelberexFramework {
      */
     private static WelberexFramework instance = null;
     /**
-     * A plain ArrayList that is touched only on the UI thread: register and unregister check the
-     * thread, and events are fired from onPostExecute.
+     * Touched only on the UI thread: register and unregister check the thread, and events are
+     * fired from onPostExecute. Copy-on-write, because an observer may unregister while an event
+     * is fired (BannerDialog closes, and so unregisters, on completion and on errors).
      */
-    private List<WelberexObserver> observers = new ArrayList<>();
+    private List<WelberexObserver> observers = new CopyOnWriteArrayList<>();
     private Context application;
     private Activity activity;
     /**

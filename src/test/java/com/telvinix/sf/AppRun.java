@@ -4,7 +4,10 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.welberex.server.OfferServer;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -15,6 +18,8 @@ import org.robolectric.shadows.ShadowLog;
 public class AppRun extends EngineTestBase {
     @Test
     public void run() throws Exception {
+        // the ad/offer server stand-in, at the address of the app's setting
+        OfferServer.start(RuntimeEnvironment.getApplication().getString(R.string.welberex_server_url));
         start();
         long now = SystemClock.uptimeMillis();
         gameView(activity).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 400, 240, 0));
