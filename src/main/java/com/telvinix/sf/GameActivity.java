@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.telvinix.PostCallback;
+import com.telvinix.alawarservices.WelberexFrameworkWrapper;
 import com.telvinix.billing.InAppBilling;
 import com.telvinix.facebook.DefaultFacebookCallback;
 import com.telvinix.facebook.ShareToFacebook;
@@ -20,12 +21,16 @@ public class GameActivity extends MainActivity implements PostCallback {
         ShareToFacebook.start(this, getString(R.string.facebook_app_id), this,
                 new DefaultFacebookCallback(this));
         ShareToFacebook.onCreate(savedInstanceState);
+        WelberexFrameworkWrapper.init(this, this, getString(R.string.welberex_app_id), getString(R.string.welberex_app_signature));
+        WelberexFrameworkWrapper.onCreate(savedInstanceState);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
         InAppBilling.self().onStart(this, this);
+        WelberexFrameworkWrapper.onStart();
+        WelberexFrameworkWrapper.startSession();
     }
 
     @Override
@@ -43,6 +48,7 @@ public class GameActivity extends MainActivity implements PostCallback {
     @Override
     protected void onStop() {
         InAppBilling.self().onStop();
+        WelberexFrameworkWrapper.onStop();
         super.onStop();
     }
 
@@ -61,6 +67,7 @@ public class GameActivity extends MainActivity implements PostCallback {
     @Override
     protected void onDestroy() {
         ShareToFacebook.onDestroy();
+        WelberexFrameworkWrapper.onDestroy();
         super.onDestroy();
     }
 

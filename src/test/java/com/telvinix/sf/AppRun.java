@@ -7,9 +7,11 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.android.vending.billing.MarketBillingService;
+import com.welberex.server.OfferServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
 
@@ -22,6 +24,8 @@ public class AppRun extends EngineTestBase {
     @Test
     public void run() throws Exception {
         handMarketToBind();
+        // the ad/offer server stand-in, at the address of the app's setting
+        OfferServer.start(RuntimeEnvironment.getApplication().getString(R.string.welberex_server_url));
         start();
         long now = SystemClock.uptimeMillis();
         gameView(activity).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 400, 240, 0));
