@@ -1,20 +1,32 @@
 package com.telvinix.sf;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.android.vending.billing.StandInBillingService;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The README's start command (not part of the test suite): starts the launcher activity as
- * Android would, hands it an 800x480 surface, lets the engine stand-in run frames, gives it a
+ * The README's start command (not part of the test suite): hands the stand-in Play billing
+ * service to the app's bind, starts the launcher activity as Android would, hands it an 800x480 surface, lets the engine stand-in run frames, gives it a
  * touch, a key, a new surface size and a pause, then prints what the engine stand-in was told.
  */
 public class AppRun extends EngineTestBase {
     @Test
     public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "StandInBillingService"), new StandInBillingService(app));
         start();
         long now = SystemClock.uptimeMillis();
         gameView(activity).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 400, 240, 0));

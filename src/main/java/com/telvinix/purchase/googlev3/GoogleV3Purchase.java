@@ -84,7 +84,7 @@ public final class GoogleV3Purchase extends AndroidPurchase {
 	        
 	        if (result.isFailure()) {
 	            Log.e(TAG, "Error purchasing: " + result);
-	            instance.purchaseFailed("");
+	            instance.purchaseFailed(purchase.getSku());
 	            return;
 	        }      
 	        else if (result.isSuccess()) {

@@ -72,6 +72,14 @@ public abstract class AndroidPurchase {
 	}
 	
 	/**
+	 * The first number of a store's price text, without the currency around it, the way
+	 * GoogleV3Purchase strips its prices: "$0.99" gives "0.99".
+	 */
+	protected static String stripCurrency(String price) {
+		return price.replaceAll("([^0-9]*)([0-9\\s]+[\\.,]*[0-9\\s]*)(.*)", "$2");
+	}
+	
+	/**
 	 * Looks in the map first, then for a string resource with the same name. An empty value counts
 	 * as missing. parameters must not be null.
 	 */

@@ -1,0 +1,23 @@
+package com.telvinix.purchase.googlev3;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * What an inventory query found: the owned purchases that passed the signature check, and the
+ * details of the skus asked for and of the owned ones, each by sku.
+ */
+public class Inventory {
+	Map<String, SkuDetails> mSkuMap = new HashMap<String, SkuDetails>();
+	Map<String, Purchase> mPurchaseMap = new HashMap<String, Purchase>();
+
+	public boolean hasPurchase(String sku) {
+		return mPurchaseMap.containsKey(sku);
+	}
+
+	public List<SkuDetails> getAllSkus() {
+		return new ArrayList<SkuDetails>(mSkuMap.values());
+	}
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Amazon Appstore SDK's FulfillmentResult: what the app did with a receipt. */
+package com.amazon.device.iap.model;
+
+public enum FulfillmentResult {
+    FULFILLED
+}
