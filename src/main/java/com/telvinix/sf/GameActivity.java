@@ -8,6 +8,9 @@ import com.telvinix.alawarservices.WelberexFrameworkWrapper;
 import com.telvinix.billing.InAppBilling;
 import com.telvinix.facebook.DefaultFacebookCallback;
 import com.telvinix.facebook.ShareToFacebook;
+import com.telvinix.purchase.manager.PurchaseManager;
+
+import java.util.HashMap;
 
 /**
  * The launcher activity: the engine's MainActivity, and the services' way to the UI thread and
@@ -18,6 +21,7 @@ public class GameActivity extends MainActivity implements PostCallback {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        PurchaseManager.init(this, this, getString(R.string.purchase_provider), new HashMap<String, String>());
         ShareToFacebook.start(this, getString(R.string.facebook_app_id), this,
                 new DefaultFacebookCallback(this));
         ShareToFacebook.onCreate(savedInstanceState);
@@ -36,12 +40,14 @@ public class GameActivity extends MainActivity implements PostCallback {
     @Override
     protected void onResume() {
         super.onResume();
+        PurchaseManager.resume();
         ShareToFacebook.onResume();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        PurchaseManager.pause();
         ShareToFacebook.onPause();
     }
 
@@ -61,11 +67,13 @@ public class GameActivity extends MainActivity implements PostCallback {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        PurchaseManager.handleActivityResult(requestCode, resultCode, data);
         ShareToFacebook.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
     protected void onDestroy() {
+        PurchaseManager.dispose();
         ShareToFacebook.onDestroy();
         WelberexFrameworkWrapper.onDestroy();
         super.onDestroy();
