@@ -37,13 +37,21 @@ static void log_line(JNIEnv *env, const char *fmt, ...)
     (*env)->DeleteLocalRef(env, log);
 }
 
-/* Logs name(text, number) for the calls that carry a string; a null string is shown as null. */
+/* Logs name(text followed by rest) for the calls that carry a string; a null string is shown as null. */
 static void log_string_call(JNIEnv *env, const char *name, jstring s, const char *rest)
 {
     const char *chars = s ? (*env)->GetStringUTFChars(env, s, NULL) : NULL;
     log_line(env, "%s(%s%s)", name, chars ? chars : "null", rest);
     if (chars)
         (*env)->ReleaseStringUTFChars(env, s, chars);
+}
+
+/* Logs name(text, number) for the calls that carry a string and a number. */
+static void log_string_int_call(JNIEnv *env, const char *name, jstring s, jint n)
+{
+    char rest[32];
+    snprintf(rest, sizeof rest, ", %d", n);
+    log_string_call(env, name, s, rest);
 }
 
 /* ---- com.telvinix.sf.GameThread ---- */
@@ -134,9 +142,7 @@ JNIEXPORT void JNICALL Java_com_telvinix_purchase_manager_PurchaseManager_OnSucc
 
 JNIEXPORT void JNICALL Java_com_telvinix_purchase_manager_PurchaseManager_OnFail(JNIEnv *env, jclass cls, jstring sku, jint code)
 {
-    char rest[32];
-    snprintf(rest, sizeof rest, ", %d", code);
-    log_string_call(env, "OnFail", sku, rest);
+    log_string_int_call(env, "OnFail", sku, code);
 }
 
 JNIEXPORT void JNICALL Java_com_telvinix_purchase_manager_PurchaseManager_OnAlreadyPurchased(JNIEnv *env, jclass cls, jstring sku)
@@ -158,9 +164,7 @@ JNIEXPORT void JNICALL Java_com_telvinix_purchase_manager_PurchaseManager_Respon
 
 JNIEXPORT void JNICALL Java_com_telvinix_billing_InAppBilling_onPurchaseEvent(JNIEnv *env, jclass cls, jstring item, jint event)
 {
-    char rest[32];
-    snprintf(rest, sizeof rest, ", %d", event);
-    log_string_call(env, "onPurchaseEvent", item, rest);
+    log_string_int_call(env, "onPurchaseEvent", item, event);
 }
 
 JNIEXPORT jboolean JNICALL Java_com_telvinix_billing_InAppBilling_isItemPurchased(JNIEnv *env, jclass cls, jstring item, jstring signature)
@@ -173,9 +177,7 @@ JNIEXPORT jboolean JNICALL Java_com_telvinix_billing_InAppBilling_isItemPurchase
 
 JNIEXPORT void JNICALL Java_com_telvinix_alawarservices_DefaultWelberexObserver_onOfferComplete(JNIEnv *env, jclass cls, jstring offer, jint amount)
 {
-    char rest[32];
-    snprintf(rest, sizeof rest, ", %d", amount);
-    log_string_call(env, "onOfferComplete", offer, rest);
+    log_string_int_call(env, "onOfferComplete", offer, amount);
 }
 
 /* ---- Facebook: com.telvinix.facebook.DefaultFacebookCallback ---- */
