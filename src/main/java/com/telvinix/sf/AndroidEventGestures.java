@@ -17,6 +17,8 @@ public class AndroidEventGestures extends GestureDetector.SimpleOnGestureListene
 	
 	@Override
 	public boolean onSingleTapUp(MotionEvent e) {
+		if (MainActivity.gameThread != null)
+			MainActivity.gameThread.addEvent(new GestureMotionEvent(MotionEventType.Tap, e));
 		return true;
 	}
 

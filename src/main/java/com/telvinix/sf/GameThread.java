@@ -98,17 +98,17 @@ public class GameThread {
         }
 
         try {
-            // Once runGame returns, mGameStopped makes every later BlockingCall.call return at
-            // once, since nothing will serve requests any more.
             runGame();
-            synchronized (mMonitor) {
-                mGameRunning = false;
-                mGameStopped = true;
-            }
-            Log.d(LOG_TAG, "game thread exited");
         } catch (Throwable th) {
             Log.e(LOG_TAG, "Error in game thread: " + th.getMessage());
         }
+        // Once runGame returns or throws, mGameStopped makes every later BlockingCall.call return
+        // at once, since nothing will serve requests any more.
+        synchronized (mMonitor) {
+            mGameRunning = false;
+            mGameStopped = true;
+        }
+        Log.d(LOG_TAG, "game thread exited");
     }
     
     public native void runGame();

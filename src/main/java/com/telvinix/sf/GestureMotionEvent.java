@@ -4,7 +4,8 @@ import android.view.MotionEvent;
 
 /**
  * Carries one or two MotionEvents and two floats from the UI thread to the game thread. The
- * MotionEvent references are kept as passed, not copied.
+ * gesture constructors keep their own copies, since the platform recycles the events it hands
+ * the gesture listener; the Common constructor keeps the event as passed.
  */
 public class GestureMotionEvent {
 	private MotionEvent m_FirstEvent = null;
@@ -33,7 +34,7 @@ public class GestureMotionEvent {
 	
 	public GestureMotionEvent(MotionEventType _type, MotionEvent _firstEvent) {
 		this.eventType = _type;
-		m_FirstEvent = _firstEvent;
+		m_FirstEvent = copy(_firstEvent);
 	}
 
 	/**
@@ -44,13 +45,18 @@ public class GestureMotionEvent {
 									MotionEvent _firstEvent, 
 									MotionEvent _secondEvent, 
 									float _arg1, float _arg2) {
-		m_FirstEvent = _firstEvent;
-		m_SecondEvent = _secondEvent;
+		m_FirstEvent = copy(_firstEvent);
+		m_SecondEvent = copy(_secondEvent);
 		this.eventType = _type;
 		m_Arg1 = _arg1;
 		m_Arg2 = _arg2;
 	}
 	
+	/** The platform may hand onFling and onScroll a null first event; it stays null. */
+	private static MotionEvent copy(MotionEvent _event) {
+		return _event == null ? null : MotionEvent.obtain(_event);
+	}
+
 	public MotionEvent GetFirstEvent() {
 		return m_FirstEvent;
 	}

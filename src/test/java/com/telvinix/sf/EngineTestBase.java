@@ -50,12 +50,17 @@ public abstract class EngineTestBase {
         ActivityController<T> c = Robolectric.buildActivity(type).setup();
         controller = c;
         activity = c.get();
+        showSurface(activity);
+        awaitEngine("appDraw() frame 1");
+        return c.get();
+    }
+
+    /** Hands the activity its 800x480 surface as a device does. */
+    protected static void showSurface(GameActivity activity) {
         ShadowSurfaceView.FakeSurfaceHolder holder = holder(activity);
         for (SurfaceHolder.Callback callback : holder.getCallbacks())
             callback.surfaceCreated(holder);
         holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 800, 480);
-        awaitEngine("appDraw() frame 1");
-        return c.get();
     }
 
     protected static GameView gameView(GameActivity activity) {
@@ -67,16 +72,24 @@ public abstract class EngineTestBase {
     }
 
     protected static boolean engineSaid(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(ENGINE))
+        return logged(ENGINE, text);
+    }
+
+    protected static boolean logged(String tag, String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
             if (item.msg.contains(text))
                 return true;
         return false;
     }
 
-    /** Waits up to ten seconds for the engine stand-in to log text, running the UI thread meanwhile. */
     protected static void awaitEngine(String text) {
+        awaitLog(ENGINE, text);
+    }
+
+    /** Waits up to ten seconds for text logged under tag, running the UI thread meanwhile. */
+    protected static void awaitLog(String tag, String text) {
         long end = System.currentTimeMillis() + 10000;
-        while (!engineSaid(text) && System.currentTimeMillis() < end) {
+        while (!logged(tag, text) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(5);
@@ -84,7 +97,7 @@ public abstract class EngineTestBase {
                 Thread.currentThread().interrupt();
             }
         }
-        assertTrue("engine never logged " + text + ": " + ShadowLog.getLogsForTag(ENGINE), engineSaid(text));
+        assertTrue(tag + " never logged " + text + ": " + ShadowLog.getLogsForTag(tag), logged(tag, text));
     }
 
     /** Returns once the game thread has served everything queued before this call. */

@@ -9,6 +9,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -47,12 +49,14 @@ public class TouchTest extends EngineTestBase {
         assertTrue(engineSaid("onTouchMove(1, 31.0, 41.0)"));
         assertTrue(engineSaid("onTouchEnd(1, 31.0, 41.0)"));
 
-        // a quick second tap is a double tap; a fast stroke to the right is a swipe
+        // each tap reaches the engine, and a quick second tap makes a double tap at the first tap's
+        // position; a fast stroke to the right is a swipe
         view.dispatchTouchEvent(event(t + 100, t + 100, MotionEvent.ACTION_DOWN, 0, 50, 50));
         view.dispatchTouchEvent(event(t + 100, t + 150, MotionEvent.ACTION_UP, 0, 50, 50));
         view.dispatchTouchEvent(event(t + 250, t + 250, MotionEvent.ACTION_DOWN, 0, 52, 50));
         view.dispatchTouchEvent(event(t + 250, t + 260, MotionEvent.ACTION_UP, 0, 52, 50));
-        awaitEngine("onDoubleTap(0, 5");
+        awaitEngine("onDoubleTap(0, 50.0, 50.0)");
+        assertTrue(engineSaid("onTap(0, 50.0, 50.0)"));
         view.dispatchTouchEvent(event(t + 900, t + 900, MotionEvent.ACTION_DOWN, 0, 100, 200));
         view.dispatchTouchEvent(event(t + 900, t + 910, MotionEvent.ACTION_MOVE, 0, 250, 205));
         view.dispatchTouchEvent(event(t + 900, t + 920, MotionEvent.ACTION_UP, 0, 400, 210));
@@ -67,8 +71,19 @@ public class TouchTest extends EngineTestBase {
     }
 
     @Test
-    public void flingIsASwipeOnlyPastBothThresholdsOnItsLargerAxis() {
+    public void flingIsASwipeOnlyPastBothThresholdsOnItsLargerAxis() throws InterruptedException {
         start();
+        // the game thread is busy until the platform has recycled the first event
+        CountDownLatch busy = new CountDownLatch(1), recycled = new CountDownLatch(1);
+        MainActivity.gameThread.post(() -> {
+            busy.countDown();
+            try {
+                recycled.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        assertTrue(busy.await(10, TimeUnit.SECONDS));
         AndroidEventGestures gestures = new AndroidEventGestures();
         long t = SystemClock.uptimeMillis();
         MotionEvent from = event(t, t, MotionEvent.ACTION_DOWN, 0, 200, 200);
@@ -77,6 +92,8 @@ public class TouchTest extends EngineTestBase {
         gestures.onFling(from, event(t, t, MotionEvent.ACTION_UP, 0, 280, 200), 300, 0);
         gestures.onFling(from, event(t, t, MotionEvent.ACTION_UP, 0, 200, 400), 0, 90);
         gestures.onFling(from, event(t, t, MotionEvent.ACTION_UP, 0, 40, 210), -500, 0);
+        from.setLocation(0, 0);
+        recycled.countDown();
         syncGameThread();
         assertTrue(engineSaid("onSwipeRight(0, 200.0, 200.0)"));
         assertTrue(engineSaid("onSwipeUp(0, 200.0, 200.0)"));
