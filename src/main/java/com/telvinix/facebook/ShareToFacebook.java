@@ -220,8 +220,8 @@ public class ShareToFacebook {
                 Log.d("Facebook", "1");
                 if (sSession != null) {
                     Log.d("Facebook", "2");
-                    if (!(sSession.getState() == SessionState.OPENED
-                            || sSession.getState() == SessionState.OPENED_TOKEN_UPDATED)) {
+                    if (sSession.getState() == SessionState.OPENED
+                            || sSession.getState() == SessionState.OPENED_TOKEN_UPDATED) {
                         Log.d("Facebook", "3");
                         Request req = Request.newMeRequest(sSession, new Request.GraphUserCallback() {
 
@@ -238,8 +238,8 @@ public class ShareToFacebook {
                     } else {
                         Log.d("Facebook", "5");
                         Log.e("Facebook", "Recreating Session");
-                        // An already open session is discarded and login runs again. The nested
-                        // call takes the null branch and opens a fresh session.
+                        // An active session that is not open is discarded and login runs again.
+                        // The nested call takes the null branch and opens a fresh session.
                         sSession = null;
                         Session.setActiveSession(sSession);
                         login();

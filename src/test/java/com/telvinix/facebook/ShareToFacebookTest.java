@@ -3,11 +3,13 @@ package com.telvinix.facebook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.facebook.LocalPlayer;
@@ -121,6 +123,31 @@ public class ShareToFacebookTest extends EngineTestBase {
         awaitEngine("OnMessageShared(3)");
         assertEquals("again", lastPost().message);
         assertTrue(Session.getActiveSession() != closed);
+    }
+
+    @Test
+    public void loginReplacesASessionThatFailedAndKeepsAnOpenOne() {
+        start();
+        ConnectivityManager connectivity =
+                (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        onGameThread(() -> ShareToFacebook.share("offline", 6));
+        settle();
+        assertFalse(engineSaid("OnMessageShared(6)"));
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        onGameThread(ShareToFacebook::login);
+        awaitEngine("OnLoginSuccessful(" + LocalPlayer.ID + ")");
+        onGameThread(() -> ShareToFacebook.share("online", 5));
+        awaitEngine("OnMessageShared(5)");
+
+        Session open = Session.getActiveSession();
+        ShadowLog.clear();
+        onGameThread(ShareToFacebook::login);
+        awaitEngine("OnLoginSuccessful(" + LocalPlayer.ID + ")");
+        assertSame(open, Session.getActiveSession());
+        assertTrue(open.getPermissions().contains("publish_actions"));
     }
 
     @Test
