@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,6 +14,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class TouchTest extends EngineTestBase {
     /** One event with pointers (id, x, y) in order. */
@@ -94,6 +96,7 @@ public class TouchTest extends EngineTestBase {
         gestures.onFling(from, event(t, t, MotionEvent.ACTION_UP, 0, 40, 210), -500, 0);
         from.setLocation(0, 0);
         recycled.countDown();
+        syncGameThread(); // ends the held frame; the queued gestures are handled in the next one
         syncGameThread();
         assertTrue(engineSaid("onSwipeRight(0, 200.0, 200.0)"));
         assertTrue(engineSaid("onSwipeUp(0, 200.0, 200.0)"));
@@ -112,6 +115,11 @@ public class TouchTest extends EngineTestBase {
         assertTrue(engineSaid("onTouchEnd(7, 1.0, 2.0)"));
         assertTrue(engineSaid("onTouchBegin(3, 4.0, 5.0)"));
         assertFalse(handler.onTouchEvent(event(t, t, MotionEvent.ACTION_CANCEL, 0, 1, 1)));
+
+        // before API 8 the same index bits are read by hand
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 7);
+        handler.handleEvent(event(t, t, pointer(MotionEvent.ACTION_POINTER_DOWN, 1), 7, 1, 2, 9, 6, 8));
+        assertTrue(engineSaid("onTouchBegin(9, 6.0, 8.0)"));
     }
 
     @Test
