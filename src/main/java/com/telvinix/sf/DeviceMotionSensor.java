@@ -90,8 +90,7 @@ public class DeviceMotionSensor implements SensorEventListener {
 	public void StartTrack() {
 		if (m_SensorManager == null) 
 				return;
-		m_SensorManager.registerListener(this, m_Sensor, m_UpdateInterval);
-		m_TrackActive = true;
+		m_TrackActive = m_SensorManager.registerListener(this, m_Sensor, m_UpdateInterval);
 	}
 	
 	public void StopTrack() {

@@ -87,7 +87,10 @@ public class GameThread {
         synchronized (mMonitor) {
             while (!mGameRunning && !mRequestExit) {
                 try {
-                    mMonitor.wait();
+                    // a request made before this thread first held the monitor has notified no one
+                    if (!mRequestStartGame.mCondition && !mRequestSurfaceCreated.mCondition
+                            && !mRequestSurfaceDestroyed.mCondition)
+                        mMonitor.wait();
                 } catch (InterruptedException ignored) {
                     Thread.currentThread().interrupt();
                 }
@@ -133,7 +136,9 @@ public class GameThread {
             // if game was paused then wait until main thread unpauses it or asks it to exit
             while (mPaused && !mRequestExit) {
                 try {
-                    mMonitor.wait();
+                    // a resume asked for before this thread got here has notified no one
+                    if (!mRequestResume.mCondition)
+                        mMonitor.wait();
                 } catch (InterruptedException ignored) {
                     Thread.currentThread().interrupt();
                 }

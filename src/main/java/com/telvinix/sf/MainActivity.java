@@ -74,7 +74,7 @@ public abstract class MainActivity extends Activity
             Log.w(TAG, "WARNING: SF_DEVELOPMENT is enabled!");
 
             // Show a big toast notification
-            Toast toast = Toast.makeText(this, "WARNING: SF_DEVELOPMENT is enabled!", 5000);
+            Toast toast = Toast.makeText(this, "WARNING: SF_DEVELOPMENT is enabled!", Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         }
@@ -143,8 +143,9 @@ public abstract class MainActivity extends Activity
 
         // By default this exits the process, so nothing after it runs unless a subclass overrides
         // onGameStopped.
-        self.onGameStopped();
-        self = null;
+        onGameStopped();
+        if (self == this)
+            self = null;
     }
 
     // Process Messages //

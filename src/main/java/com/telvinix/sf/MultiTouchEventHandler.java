@@ -88,14 +88,15 @@ public class MultiTouchEventHandler implements TouchHandler
         else if(ice_action_code == MotionEvent.ACTION_POINTER_DOWN || ice_action_code == MotionEvent.ACTION_POINTER_UP) {
             final int pointer_id;
             final int index;
-            // getActionIndex exists from API 8. Before that, the pointer id is taken from the
-            // action bits and mapped to an index, since ids and indices differ once fingers lift
+            // getActionIndex exists from API 8. Before that, the pointer index is taken from the
+            // action bits and mapped to its id, since ids and indices differ once fingers lift
             // out of order.
             if (Build.VERSION.SDK_INT < 8) {
-                // On older versions the action carries the pointer id; we need the
-                // pointer index for this id to find the x,y coordinates.
-                pointer_id = event.getAction() >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-                index = event.findPointerIndex(pointer_id);
+                // On older versions the action bits hold the pointer index too, though the old
+                // constant calls them the pointer id.
+                index = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK)
+                        >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+                pointer_id = event.getPointerId(index);
                 assert index != -1;
             } else {
                 index = event.getActionIndex();
