@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Facebook SDK 3.x com.facebook.Request (the SDK can't be had here): only the
- * members the app calls. The service it talks to is the device's LocalPlayer: a request made on a
+ * members the app calls. The service it talks to is the device's LocalPlayer, over the network, so
+ * the main thread can't reach it (the platform refuses network I/O there): a request made on a
  * session that is not open answers AUTHENTICATION_REOPEN_SESSION; /me answers the player; a status
  * update or photo upload needs publish_actions on the session (else it answers PERMISSION) and is
  * then recorded on the player's wall with its "message" parameter as text or caption.
@@ -11,6 +12,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 
 import com.facebook.FacebookRequestError.Category;
 import com.facebook.model.GraphUser;
@@ -66,25 +68,38 @@ public class Request {
         return parameters;
     }
 
-    /** Runs the requests one after another on the main thread, later. */
+    /**
+     * Serves the requests one after another on a thread of their own, and tells their callbacks
+     * on the main thread.
+     */
     public static void executeBatchAsync(final Request... requests) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        final Handler mainThread = new Handler(Looper.getMainLooper());
+        new Thread() {
 
             @Override
             public void run() {
-                for (Request request : requests) {
-                    request.executeAndWait();
+                for (final Request request : requests) {
+                    final Response response = request.serve();
+                    mainThread.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            request.tell(response);
+                        }
+                    });
                 }
             }
-        });
+        }.start();
     }
 
-    public static Response executeAndWait(Request request) {
-        return request.executeAndWait();
-    }
-
-    /** Serves the request, tells its callback and returns the answer. */
-    public final Response executeAndWait() {
+    /**
+     * The service's side of the request. It is reached over the network, which the platform
+     * refuses on the main thread.
+     */
+    private Response serve() {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            throw new NetworkOnMainThreadException();
+        }
         FacebookRequestError error = null;
         if (session == null || (session.getState() != SessionState.OPENED
                 && session.getState() != SessionState.OPENED_TOKEN_UPDATED)) {
@@ -99,9 +114,12 @@ public class Request {
                         "posting to " + graphPath + " needs " + PUBLISH_PERMISSION);
             }
         }
-        Response response = new Response(graphPath, error);
+        return new Response(graphPath, error);
+    }
+
+    private void tell(Response response) {
         if (userCallback != null) {
-            userCallback.onCompleted(error == null ? new GraphUser() {
+            userCallback.onCompleted(response.getError() == null ? new GraphUser() {
 
                 @Override
                 public String getId() {
@@ -111,6 +129,5 @@ public class Request {
         } else if (callback != null) {
             callback.onCompleted(response);
         }
-        return response;
     }
 }

@@ -233,7 +233,7 @@ public class ShareToFacebook {
                             }
                         });
                         Log.d("Facebook", "4");
-                        Request.executeAndWait(req);
+                        Request.executeBatchAsync(req);
                         Session.setActiveSession(sSession);
                     } else {
                         Log.d("Facebook", "5");
@@ -269,7 +269,7 @@ public class ShareToFacebook {
                                 // Detached before the request so later state changes, such as
                                 // token updates, do not repeat onLoginSuccessful.
                                 sSession.removeCallback(this);
-                                Request.executeAndWait(req);
+                                Request.executeBatchAsync(req);
                                 Session.setActiveSession(sSession);
                             } else if (state != SessionState.OPENING) {
                                 // The session is cleared only when a callback is registered.
@@ -298,7 +298,8 @@ public class ShareToFacebook {
     /**
      * Posts the message as a status update. An open active session is used directly. Otherwise a
      * new session is built, made active and opened for read, and posting starts once it reports
-     * OPENED. Publish permission is requested only after the post fails with a PERMISSION error.
+     * OPENED; one that closes without opening is reported as onLoginFail. Publish permission is
+     * requested only after the post fails with a PERMISSION error.
      */
     public static void share(final String message, final int code) {
         Log.e(TAG, "Share message.");
@@ -330,6 +331,11 @@ public class ShareToFacebook {
                                         // not post the message a second time.
                                         sSession.removeCallback(this);
                                         postToWall(message, code, false);
+                                    } else if (state != SessionState.OPENING
+                                            && sFacebookCallback != null) {
+                                        // The player cancelled or could not sign in: nothing is
+                                        // shared.
+                                        sFacebookCallback.onLoginFail();
                                     }
                                 }
                             }));
@@ -374,6 +380,9 @@ public class ShareToFacebook {
                                                 || state == SessionState.OPENED_TOKEN_UPDATED) {
                                             sSession.removeCallback(this);
                                             publishPhoto(imagePath, message, code, false);
+                                        } else if (state != SessionState.OPENING
+                                                && sFacebookCallback != null) {
+                                            sFacebookCallback.onLoginFail();
                                         }
                                     }
                                 }));
@@ -450,7 +459,7 @@ public class ShareToFacebook {
                                     }
                                 }
                             });
-                    req.executeAndWait();
+                    Request.executeBatchAsync(req);
                 }
             }
         });
@@ -559,7 +568,7 @@ public class ShareToFacebook {
                         // alongside the image.
                         Bundle paras = req.getParameters();
                         paras.putString("message", message);
-                        req.executeAndWait();
+                        Request.executeBatchAsync(req);
                     } else {
                         // This guard stops a session that still lacks the permissions after the
                         // dialog from asking again.

@@ -108,7 +108,7 @@ public class ShareToFacebookTest extends EngineTestBase {
         logIn();
         int posts = LocalPlayer.wall().size();
         onGameThread(() -> ShareToFacebook.postToWall("still refused", 4, true));
-        settle();
+        awaitLog("facebook", "Response: ");
         assertFalse(Session.getActiveSession().getPermissions().contains("publish_actions"));
         assertEquals(posts, LocalPlayer.wall().size());
         assertFalse(engineSaid("OnMessageShared(4)"));
