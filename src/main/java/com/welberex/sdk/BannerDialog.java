@@ -24,6 +24,9 @@ import com.welberex.sdk.utils.WelberexLog;
 import com.welberex.sdk.utils.ApplicationUtils;
 import com.welberex.sdk.utils.PreferenceUtils;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Dialog that represents an interactive banner.
  * Not designed to be visible if caching has not been done.
@@ -110,7 +113,12 @@ final class BannerDialog extends Dialog implements MediaPlayer.OnErrorListener {
 
     private ImageView createCrossView() {
         // The icon is read from a classpath resource packed with the SDK classes.
-        Bitmap moveon = BitmapFactory.decodeStream(getClass().getResourceAsStream("/com/welberex/sdk/images/cross.png"));
+        InputStream cross = getClass().getResourceAsStream("/com/welberex/sdk/images/cross.png");
+        Bitmap moveon = BitmapFactory.decodeStream(cross);
+        try {
+            cross.close();
+        } catch (IOException ignored) {
+        }
         ImageView crossBtn = new ImageView(getContext());
 
         // obtain density for padding calculation

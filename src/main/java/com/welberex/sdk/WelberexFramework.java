@@ -48,13 +48,14 @@ public final class WelberexFramework {
     private Activity activity;
     /**
      * Holds the latest session request. Background anchor and offer requests block on it to get
-     * the session and its token.
+     * the session and its token. Volatile, as the session is: both are written on the UI thread
+     * and on the workers.
      */
-    private Future<WelberexSession> future;
+    private volatile Future<WelberexSession> future;
     private ExecutorService executor;
     private SimpleDiskCache cache;
 
-    private WelberexSession session;
+    private volatile WelberexSession session;
     private BannerDialog currentBanner;
     private String currentAnchorId;
 
@@ -63,9 +64,10 @@ public final class WelberexFramework {
     private BackendHelper backend;
 
     private WelberexFramework() {
-        // All SDK requests share these two worker threads on API 11 and above. On older versions
-        // AsyncTask's default executor is used instead.
-        executor = Executors.newFixedThreadPool(2);
+        // All SDK requests share this pool on API 11 and above. On older versions AsyncTask's
+        // default executor is used instead. It adds a thread whenever all are busy, since a cache
+        // request blocks on the session request that it may queue behind itself.
+        executor = Executors.newCachedThreadPool();
     }
 
     /**
@@ -164,7 +166,7 @@ public final class WelberexFramework {
      * Starts new session in the background.
      * Session establishes connection with our server.
      */
-    public void startSession() {
+    public synchronized void startSession() {
         ObjectUtils.check(activity != null, "No context found, method startSession() must be called after onCreate()");
         ObjectUtils.check(!TextUtils.isEmpty(appId), "App ID must be set before calling startSession()");
         ObjectUtils.check(!TextUtils.isEmpty(appSignature), "App signature must be set before calling startSession()");
@@ -240,10 +242,12 @@ public final class WelberexFramework {
                 if (DeviceUtils.isNetworkAvailable(application) || session != null) {
                     if (session == null) {
                         // A new session is requested only when none was ever requested, or when
-                        // the last one has finished with a null result. && binds tighter than ||
-                        // here.
-                        if (future == null || future.isDone() && future.get() == null) {
-                            startSession();
+                        // the last one has finished without a session (it failed). One worker at
+                        // a time decides, so that two of them start one session.
+                        synchronized (WelberexFramework.this) {
+                            if (future == null || future.isDone()) {
+                                startSession();
+                            }
                         }
                         // Blocks this worker thread until the session request finishes.
                         session = future.get();
@@ -454,8 +458,9 @@ public final class WelberexFramework {
     private void fireAnchorCachedEvent(String anchorId, WelberexAnchor anchor, WelberexException error) {
         WelberexLog.i("fireAnchorCachedEvent " + anchorId);
 
-        // no anchor data has been obtained, so we should remove dialog
-        if (anchor == null && currentBanner != null && currentBanner.isShowing()) {
+        // no anchor data has been obtained for the pending banner, so we should remove its dialog
+        if (anchor == null && currentBanner != null && currentBanner.isShowing()
+                && TextUtils.equals(anchorId, currentAnchorId)) {
             currentBanner.cancel();
         }
 

@@ -96,10 +96,20 @@ public class OffersTest extends EngineTestBase {
     @Test
     public void wrongSignatureReachesOnErrorAndTheWrapperRefusesEveryCallBeforeInit() {
         start();
+        await(() -> logged("Session is started"));
         WelberexFrameworkWrapper.init(activity, activity, "sf-game", "wrong");
         WelberexFrameworkWrapper.onCreate(null);
         WelberexFrameworkWrapper.startSession();
         await(() -> logged("Exception has happend: Server refused /session: 403 wrong signature for sf-game"));
+
+        // after the failed session, two cache requests at once start a new one and get their anchors
+        WelberexFrameworkWrapper.init(activity, activity, "sf-game", activity.getString(R.string.welberex_app_signature));
+        WelberexFrameworkWrapper.onCreate(null);
+        ShadowLog.clear();
+        WelberexFramework.sharedFramework().cacheInterstitial("a1");
+        WelberexFramework.sharedFramework().cacheInterstitial("o1");
+        await(() -> logged("Session is started") && logged("fireAnchorCachedEvent o1") && logged("fireAnchorCachedEvent a1"));
+        assertFalse(logged("Exception has happend"));
 
         WelberexFrameworkWrapper.init(null, null, null, null, null);
         ShadowLog.clear();
