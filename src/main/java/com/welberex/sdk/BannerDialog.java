@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.welberex.sdk.model.WelberexAnchor;
-import com.welberex.sdk.model.WelberexApp;
 import com.welberex.sdk.model.WelberexBanner;
 import com.welberex.sdk.model.WelberexOffer;
 import com.welberex.sdk.utils.WelberexLog;
@@ -114,7 +113,7 @@ final class BannerDialog extends Dialog implements MediaPlayer.OnErrorListener {
     private ImageView createCrossView() {
         // The icon is read from a classpath resource packed with the SDK classes.
         InputStream cross = getClass().getResourceAsStream("/com/welberex/sdk/images/cross.png");
-        Bitmap moveon = BitmapFactory.decodeStream(cross);
+        Bitmap crossIcon = BitmapFactory.decodeStream(cross);
         try {
             cross.close();
         } catch (IOException ignored) {
@@ -127,7 +126,7 @@ final class BannerDialog extends Dialog implements MediaPlayer.OnErrorListener {
         int padding = Math.round(CROSS_PADDING_DPI * density);
 
         // set up extra padding for cross button
-        crossBtn.setImageBitmap(moveon);
+        crossBtn.setImageBitmap(crossIcon);
         crossBtn.setPadding(padding, padding, padding, padding);
         crossBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -159,7 +158,7 @@ final class BannerDialog extends Dialog implements MediaPlayer.OnErrorListener {
     public void setAnchor(final WelberexAnchor anchor) {
         // A null anchor keeps the dialog in its progress state.
         if (anchor != null) {
-            FrameLayout content = (FrameLayout) findViewById(BannerDialog.CONTENT_VIEW_ID);
+            FrameLayout content = findViewById(BannerDialog.CONTENT_VIEW_ID);
             View mainView = ViewFactory.createBannerView(getContext(), anchor, this);
             View crossView = createCrossView();
 
@@ -178,7 +177,7 @@ final class BannerDialog extends Dialog implements MediaPlayer.OnErrorListener {
             // The progress bar is hidden once the content views are in place.
             findViewById(BannerDialog.PROGRESS_VIEW_ID).setVisibility(View.GONE);
 
-            android.view.ViewGroup.LayoutParams params = content.getLayoutParams();
+            ViewGroup.LayoutParams params = content.getLayoutParams();
             params.width = ViewGroup.LayoutParams.FILL_PARENT;
             params.height = ViewGroup.LayoutParams.FILL_PARENT;
             getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
@@ -187,7 +186,7 @@ final class BannerDialog extends Dialog implements MediaPlayer.OnErrorListener {
 
     private void setMainView(View mainView, ViewGroup content) {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.FILL_PARENT, android.widget.FrameLayout.LayoutParams.FILL_PARENT);
+                FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);
         params.gravity = Gravity.CENTER;
         mainView.setId(MAIN_VIEW_ID);
         // On a repeated setAnchor the old view is removed first, so only one view carries this id.
@@ -227,9 +226,7 @@ final class BannerDialog extends Dialog implements MediaPlayer.OnErrorListener {
     }
 
     private void fireOffer(WelberexOffer offer) {
-        WelberexApp app = offer.getTargetApp();
-        app.getGooglePackage();
-        ApplicationUtils.openOrInstallApplication(getContext(), app);
+        ApplicationUtils.openOrInstallApplication(getContext(), offer.getTargetApp());
     }
 
     /**

@@ -372,13 +372,13 @@ public final class WelberexFramework {
         if (cache != null && session != null) {
             // Keys are the image hashes, the same values passed to cacheImage. An IOException on
             // one anchor does not stop the others.
-            for (WelberexAnchor banner : session.getAnchors().values()) {
-                if (banner == null) {
+            for (WelberexAnchor anchor : session.getAnchors().values()) {
+                if (anchor == null) {
                     continue;
                 }
                 try {
-                    if (banner.getMedia() != null) {
-                        WelberexMedia media = banner.getMedia();
+                    if (anchor.getMedia() != null) {
+                        WelberexMedia media = anchor.getMedia();
                         String landscape = media.getLandscapeImageHash();
                         String portrait = media.getPortraitImageHash();
                         if (!TextUtils.isEmpty(landscape) && cache.contains(landscape)) {

@@ -81,7 +81,7 @@ public interface WelberexObserver {
         /**
          * {@inheritDoc}
          */
-        public void onAnchorCompleted(String id, WelberexAnchor banner) {
+        public void onAnchorCompleted(String id, WelberexAnchor anchor) {
         }
 
         /**
