@@ -328,7 +328,7 @@ public abstract class MainActivity extends Activity
         java.io.File result;
         // From API 8, a null result (external storage unavailable) falls back to the internal
         // files dir. Before API 8 the path is built by hand and created if missing.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             result = super.getExternalFilesDir(null);
             if (result == null)
                 result = getFilesDir();
@@ -428,7 +428,7 @@ public abstract class MainActivity extends Activity
     {
         // Pointer ids and multi-pointer events are used from API level 5 on. Below that the
         // single-touch handler is chosen.
-        return Build.VERSION.SDK_INT > 4;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR;
     }
 
     public static void post(Runnable runnable)

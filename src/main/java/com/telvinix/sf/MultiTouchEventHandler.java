@@ -91,7 +91,7 @@ public class MultiTouchEventHandler implements TouchHandler
             // getActionIndex exists from API 8. Before that, the pointer index is taken from the
             // action bits and mapped to its id, since ids and indices differ once fingers lift
             // out of order.
-            if (Build.VERSION.SDK_INT < 8) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                 // On older versions the action bits hold the pointer index too, though the old
                 // constant calls them the pointer id.
                 index = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK)

@@ -400,7 +400,7 @@ public final class WelberexFramework {
      */
     private <T> Future<T> executeAsync(final Callable<T> callable, final WelberexAsyncTask.Callback<T> callback) {
         WelberexAsyncTask<T> task = new WelberexAsyncTask<>(callable, callback);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(executor, new Void[0]);
         } else {
             task.execute(new Void[0]);
