@@ -498,7 +498,6 @@ public class ShareToFacebook {
      * yields true.
      */
     private static boolean haveEnoughPermissionsToPost() {
-        boolean result = true;
         if (sSession != null) {
             List<String> permissions = sSession.getPermissions();
             Log.d(TAG, "Permissions: " + permissions.toString());
@@ -512,7 +511,7 @@ public class ShareToFacebook {
         } else {
             Log.e(TAG, "Facebook session is null, can't get permissions!");
         }
-        return result;
+        return true;
     }
 
     /**
@@ -566,8 +565,7 @@ public class ShareToFacebook {
 
                         // The caption travels in the request's parameter bundle under "message",
                         // alongside the image.
-                        Bundle paras = req.getParameters();
-                        paras.putString("message", message);
+                        req.getParameters().putString("message", message);
                         Request.executeBatchAsync(req);
                     } else {
                         // This guard stops a session that still lacks the permissions after the
