@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
-import java.util.regex.Pattern;
 
 /**
  * Wraps IabHelper for the Google Play store. Each sku's state is kept in SharedPreferences as a
@@ -163,13 +162,10 @@ public final class GoogleV3Purchase extends AndroidPurchase {
 		    		if(skuDetail != null) {		    		    
 			            String skuItemId = skuDetail.getSku();
 			            sQueryList.remove(skuItemId);
-			            String price = skuDetail.getPrice();
-			        
 			            // Keeps the first number and drops the currency text around it. For
 			            // example "$1.99" gives "1.99", and "1,99 €" gives "1,99 " with the space
 			            // kept. A price with no digit stays unchanged.
-			            Pattern pattern = Pattern.compile("([^0-9]*)([0-9\\s]+[\\.,]*[0-9\\s]*)(.*)");
-			            price = pattern.matcher(price).replaceAll("$2");
+			            String price = stripCurrency(skuDetail.getPrice());
 			            Log.d(TAG, "Price for sku " + skuItemId + " is: " + price);
 			            
 			            responseProductInfo(skuItemId, price);

@@ -72,8 +72,8 @@ public abstract class AndroidPurchase {
 	}
 	
 	/**
-	 * The first number of a store's price text, without the currency around it, the way
-	 * GoogleV3Purchase strips its prices: "$0.99" gives "0.99".
+	 * The first number of a store's price text, without the currency around it: "$0.99" gives
+	 * "0.99". Every provider strips its prices this way.
 	 */
 	protected static String stripCurrency(String price) {
 		return price.replaceAll("([^0-9]*)([0-9\\s]+[\\.,]*[0-9\\s]*)(.*)", "$2");
